@@ -128,6 +128,7 @@ public class DialerWidget extends AppWidgetProvider {
 
             if(callRequested == 1)
             {
+                callRequested = 0;
                 if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED)
                 {
                     Toast.makeText(context, "Check Permission", Toast.LENGTH_SHORT).show();

@@ -72,14 +72,16 @@ public class DialerWidgetTest {
     }
 
     @Test
-    public void callWithPermissionDialsTheNumber() {
+    public void callWithPermissionDialsTheNumberOnce() {
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         View widget = place();
+        place();
         tap(widget, R.id.d1, R.id.d2, R.id.btn_call);
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:12", call.getDataString());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, call.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         assertEquals("Calling... 12", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }
