@@ -112,7 +112,7 @@ public class DialerWidget extends AppWidgetProvider {
         for (int widgetId : appWidgetIds) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.dialer_widget);
             SharedPreferences myRead = context.getSharedPreferences("sd", Context.MODE_PRIVATE);
-            views.setTextViewText(R.id.tnumber, String.valueOf(myRead.getString("num", "")));
+            views.setTextViewText(R.id.tnumber, myRead.getString("num", ""));
             views.setOnClickPendingIntent(R.id.d1, getPendingSelfIntent(context, MyOnClick1));
             views.setOnClickPendingIntent(R.id.d2, getPendingSelfIntent(context, MyOnClick2));
             views.setOnClickPendingIntent(R.id.d3, getPendingSelfIntent(context, MyOnClick3));
