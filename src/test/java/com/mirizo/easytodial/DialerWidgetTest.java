@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -42,7 +43,7 @@ public class DialerWidgetTest {
 
     @Test
     public void placedWidgetShowsKeptNumber() {
-        app.getSharedPreferences("sd", 0).edit().putString("num", "555").commit();
+        app.getSharedPreferences("sd", Context.MODE_PRIVATE).edit().putString("num", "555").commit();
         assertEquals("555", shown(place()));
     }
 
